@@ -81,6 +81,7 @@ public class MainActivity extends Activity {
 		
 		IntentFilter mFilter;
 		mFilter = new IntentFilter();
+		mFilter.addAction("ACTION_START_DISCOVERY");
 		mFilter.addAction("ACTION_NOT_FOUND_DEVICE");
 		mFilter.addAction("ACTION_FOUND_DEVICE");
 		mFilter.addAction("ACTION_DATA_TO_GAME");

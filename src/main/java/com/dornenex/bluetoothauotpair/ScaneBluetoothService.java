@@ -37,10 +37,9 @@ public class ScaneBluetoothService extends Service {
 		// Register for broadcasts when a device is discovered
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		registerReceiver(mReceiver, filter);
-		// Register for broadcasts when discovery has finished
+		// Register for broadcasts when discovery has started and finished
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		// ACTION_DISCOVERY_STARTED is not in either filter, so that branch in mReceiver is never
-		// reached through these registrations.
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		registerReceiver(mReceiver, filter);
 		
 	}
