@@ -110,6 +110,8 @@ public class AppTest {
 			shadowOf(getMainLooper()).idle();
 		}
 		assertTrue(done.call());
+		// Handles what a background thread posted before the condition came true.
+		shadowOf(getMainLooper()).idle();
 	}
 
 	private static String sent(InputStream sink) throws Exception {
@@ -157,6 +159,9 @@ public class AppTest {
 		startApp();
 		ScaneBluetoothService scan = pollOnce();
 		assertTrue(adapter.isDiscovering());
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		shadowOf(getMainLooper()).idle();
+		assertEquals("Start Scaning..", title());
 
 		found(device(null));
 		found(device("Other Scale"));
