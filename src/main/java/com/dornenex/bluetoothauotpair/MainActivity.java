@@ -23,6 +23,7 @@ import android.widget.TextView;
 public class MainActivity extends Activity {
 	private static final boolean D = true;
 	private Intent serveIntent;// 启动后台TimeService
+	private boolean receiverRegistered;
 	private static final String TAG = "MainActivity";
 
 	private TextView tile;
@@ -88,8 +89,12 @@ public class MainActivity extends Activity {
 		mFilter.addAction("ACTION_CONNECT_SUCCESS");
 		mFilter.addAction("ACTION_CONNECT_ERROR");
 		mFilter.addAction("ACTION_READ_DATA");
-		// The receiver is registered here and only unregistered in onDestroy.
-		registerReceiver(broadcastReceiver, mFilter);
+		// The receiver is registered on the first start only and unregistered in onDestroy, so
+		// coming back to the screen does not deliver each broadcast twice.
+		if (!receiverRegistered) {
+			registerReceiver(broadcastReceiver, mFilter);
+			receiverRegistered = true;
+		}
 		
 		super.onStart();
 	}

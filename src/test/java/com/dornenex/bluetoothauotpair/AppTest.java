@@ -221,6 +221,8 @@ public class AppTest {
 	@Test
 	public void scaleBytesShowAsHexAndCfIsAnswered() throws Exception {
 		ShadowBluetoothSocket socket = connectScale();
+		// The user leaves the screen and comes back: each message still shows once.
+		controller.pause().stop().start().resume();
 		InputStream sink = socket.getOutputStreamSink();
 		sent(sink);
 		socket.getInputStreamFeeder().write(new byte[] {0x12, (byte) 0xAB});
