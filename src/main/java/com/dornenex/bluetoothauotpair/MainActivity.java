@@ -26,9 +26,9 @@ public class MainActivity extends Activity {
 	private boolean receiverRegistered;
 	private static final String TAG = "MainActivity";
 
-	private TextView tile;
+	private TextView titleTextView;
 	
-	private Button sendBtn,fat_btn;
+	private Button stopScanBtn,startScanBtn;
 	private EditText chatEditText;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,11 +49,11 @@ public class MainActivity extends Activity {
 		ensureDiscoverable();
 	}
 	void initview(){
-		tile = (TextView) findViewById(R.id.title_tv);
+		titleTextView = (TextView) findViewById(R.id.title_tv);
 		chatEditText=(EditText) findViewById(R.id.clientChatEditText);
-		sendBtn=(Button) findViewById(R.id.clientSendMsgBtn);
-		fat_btn=(Button) findViewById(R.id.fat_btn);
-		sendBtn.setOnClickListener(new View.OnClickListener() {
+		stopScanBtn=(Button) findViewById(R.id.clientSendMsgBtn);
+		startScanBtn=(Button) findViewById(R.id.fat_btn);
+		stopScanBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 				PollingUtils.stopPollingService(MainActivity.this, ScaneBluetoothService.class, ScaneBluetoothService.ACTION);
 			}
 		});
-		fat_btn.setOnClickListener(new View.OnClickListener() {
+		startScanBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -107,9 +107,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Limited to this package so only this app's own receivers get the stop request.
-		Intent startService=new Intent("ACTION_STOP_SERVICE");
-		startService.setPackage(getPackageName());
-		sendBroadcast(startService);
+		Intent stopServiceIntent=new Intent("ACTION_STOP_SERVICE");
+		stopServiceIntent.setPackage(getPackageName());
+		sendBroadcast(stopServiceIntent);
 		
 		PollingUtils.stopPollingService(this, ScaneBluetoothService.class, ScaneBluetoothService.ACTION);
 		
@@ -158,35 +158,35 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("ACTION_START_DISCOVERY".equals(action)){
-				tile.setText("Start Scaning..");
+				titleTextView.setText("Start Scaning..");
 			}else if("ACTION_NOT_FOUND_DEVICE".equals(action)){
-				tile.setText("No Connected!");
+				titleTextView.setText("No Connected!");
 			}else if("ACTION_FOUND_DEVICE".equals(action)){
 				// The connection broadcasts carry no device, so the name is read from
 				// BluetoolUtil.lastDevice, which ScaneBluetoothService sets when it connects.
 				if(BluetoolUtil.lastDevice!=null){
 					String name = BluetoolUtil.lastDevice.getName();
-					tile.setText("Found device:  "+name);
+					titleTextView.setText("Found device:  "+name);
 					Log.e("add+name2", "name="+name);
 				}
 			}else if("ACTION_CONNECT_SUCCESS".equals(action)){
 				if(BluetoolUtil.lastDevice!=null){
 					String name = BluetoolUtil.lastDevice.getName();
-					tile.setText("Connected:  "+name);
+					titleTextView.setText("Connected:  "+name);
 					Log.e("add+name2", "name="+name);
 					
 				}
 			}else if("ACTION_DATA_TO_GAME".equals(action)){
 				if(BluetoolUtil.lastDevice!=null){
 					String name = BluetoolUtil.lastDevice.getName();
-					tile.setText("Recived dates from:  "+name);
+					titleTextView.setText("Recived dates from:  "+name);
 					Log.e("add+name2", "name="+name);
 					
 				}
 			}else if("ACTION_CONNECT_ERROR".equals(action)){
 				if(BluetoolUtil.lastDevice!=null){
 					String name = BluetoolUtil.lastDevice.getName();
-					tile.setText("Connected failed:  "+name);
+					titleTextView.setText("Connected failed:  "+name);
 					Log.e("add+name2", "name="+name);
 					
 				}
