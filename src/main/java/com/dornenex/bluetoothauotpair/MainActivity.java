@@ -49,10 +49,10 @@ public class MainActivity extends Activity {
 		ensureDiscoverable();
 	}
 	void initview(){
-		titleTextView = (TextView) findViewById(R.id.title_tv);
-		chatEditText=(EditText) findViewById(R.id.clientChatEditText);
-		stopScanBtn=(Button) findViewById(R.id.clientSendMsgBtn);
-		startScanBtn=(Button) findViewById(R.id.fat_btn);
+		titleTextView = findViewById(R.id.title_tv);
+		chatEditText=findViewById(R.id.clientChatEditText);
+		stopScanBtn=findViewById(R.id.clientSendMsgBtn);
+		startScanBtn=findViewById(R.id.fat_btn);
 		stopScanBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
