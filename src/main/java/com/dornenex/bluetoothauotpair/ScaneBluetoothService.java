@@ -28,7 +28,7 @@ public class ScaneBluetoothService extends Service {
 	 * Static so other classes can see whether a scan is running; it is set before startDiscovery
 	 * returns and cleared on a match or when discovery finishes.
 	 */
-	public static boolean discoverying=false;
+	public static boolean discovering=false;
 	
 	@Override
 	public void onCreate() {
@@ -85,9 +85,9 @@ public class ScaneBluetoothService extends Service {
 				// An ongoing scan is cancelled first so startDiscovery begins a fresh scan instead
 				// of joining the old one.
 				mBtAdapter.cancelDiscovery();
-				discoverying = false;
+				discovering = false;
 			}
-			discoverying = true;
+			discovering = true;
 			// Request discover from BluetoothAdapter
 			mBtAdapter.startDiscovery();
 		}
@@ -124,14 +124,14 @@ public class ScaneBluetoothService extends Service {
 							// Discovery is cancelled after connecting to the first match, so later
 							// devices with the same name are not tried.
 							mBtAdapter.cancelDiscovery();
-							discoverying = false;
+							discovering = false;
 							Log.e(TAG, "\u626b\ufffd??\u5b8c\ufffd?\uff1a" + devices.size());
 							stopSelf();
 						}
 					}
 				}
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-				discoverying = false;
+				discovering = false;
 				Log.e(TAG, "\u626b\ufffd??\u5b8c\ufffd?\uff1a" + devices.size());
 				stopSelf();
 			}
