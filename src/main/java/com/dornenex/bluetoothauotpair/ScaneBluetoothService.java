@@ -101,9 +101,9 @@ public class ScaneBluetoothService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-				Intent selectDeviceIntent=new Intent("ACTION_START_DISCOVERY");
-				selectDeviceIntent.setPackage(context.getPackageName());
-				sendBroadcast(selectDeviceIntent);
+				Intent broadcastIntent=new Intent("ACTION_START_DISCOVERY");
+				broadcastIntent.setPackage(context.getPackageName());
+				sendBroadcast(broadcastIntent);
 			} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				// When discovery finds a device
 				// Get the BluetoothDevice object from the Intent

@@ -88,7 +88,7 @@ public class TimeService extends Service {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Intent selectDeviceIntent=null;
+			Intent broadcastIntent=null;
 			switch (msg.what) {
 			case 2:
 				// 读取到数据
@@ -107,10 +107,10 @@ public class TimeService extends Service {
 				if(readMessage.startsWith("cf")){
 					sendClose2Device();
 				}
-				selectDeviceIntent=new Intent("ACTION_READ_DATA");
-				selectDeviceIntent.putExtra("readMessage", readMessage);
-				selectDeviceIntent.setPackage(getPackageName());
-				sendBroadcast(selectDeviceIntent);
+				broadcastIntent=new Intent("ACTION_READ_DATA");
+				broadcastIntent.putExtra("readMessage", readMessage);
+				broadcastIntent.setPackage(getPackageName());
+				sendBroadcast(broadcastIntent);
 				
 				Log.e("test", "\u8bfb\ufffd?\ufffd\u5230\u6570\ufffd?\ufffd\uff1a"+readMessage);
 				break;
@@ -118,9 +118,9 @@ public class TimeService extends Service {
 				// 连接状态改变
 				switch (msg.arg1) {
 				case 3:
-					selectDeviceIntent=new Intent("ACTION_CONNECT_SUCCESS");
-					selectDeviceIntent.setPackage(getPackageName());
-					sendBroadcast(selectDeviceIntent);
+					broadcastIntent=new Intent("ACTION_CONNECT_SUCCESS");
+					broadcastIntent.setPackage(getPackageName());
+					sendBroadcast(broadcastIntent);
 					// The payload is only written after connecting when BluetoolUtil.CURRENT_SCALE
 					// is "cf".
 					if ("cf".equals(BluetoolUtil.CURRENT_SCALE))
@@ -128,17 +128,17 @@ public class TimeService extends Service {
 					break;
 
 				case 2:
-					selectDeviceIntent=new Intent("ACTION_FOUND_DEVICE");
-					selectDeviceIntent.setPackage(getPackageName());
-					sendBroadcast(selectDeviceIntent);
+					broadcastIntent=new Intent("ACTION_FOUND_DEVICE");
+					broadcastIntent.setPackage(getPackageName());
+					sendBroadcast(broadcastIntent);
 					break;
 
 				case 1:
 				case 0:
 					// States 0 and 1 both count as not connected for the screen.
-					selectDeviceIntent=new Intent("ACTION_NOT_FOUND_DEVICE");
-					selectDeviceIntent.setPackage(getPackageName());
-					sendBroadcast(selectDeviceIntent);
+					broadcastIntent=new Intent("ACTION_NOT_FOUND_DEVICE");
+					broadcastIntent.setPackage(getPackageName());
+					sendBroadcast(broadcastIntent);
 					break;
 				}
 				break;
@@ -150,15 +150,15 @@ public class TimeService extends Service {
 
 			case 4:
 				// Messages with what 4 are shown the same way as a connection in state 3.
-				selectDeviceIntent=new Intent("ACTION_CONNECT_SUCCESS");
-				selectDeviceIntent.setPackage(getPackageName());
-				sendBroadcast(selectDeviceIntent);
+				broadcastIntent=new Intent("ACTION_CONNECT_SUCCESS");
+				broadcastIntent.setPackage(getPackageName());
+				sendBroadcast(broadcastIntent);
 				break;
 
 			case 5:
-				selectDeviceIntent=new Intent("ACTION_CONNECT_ERROR");
-				selectDeviceIntent.setPackage(getPackageName());
-				sendBroadcast(selectDeviceIntent);
+				broadcastIntent=new Intent("ACTION_CONNECT_ERROR");
+				broadcastIntent.setPackage(getPackageName());
+				sendBroadcast(broadcastIntent);
 				break;
 			default:
 				break;
