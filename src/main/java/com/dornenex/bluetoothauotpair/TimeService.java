@@ -52,7 +52,7 @@ public class TimeService extends Service {
 	 * Builds the hex payload sent after connecting, then frames it as "FE" + payload + BCC. With
 	 * height 168 ("a8") and age 30 ("1e") the payload is "010101a81e01".
 	 */
-	private void getDateFromDevice() {
+	private void sendUserDataToDevice() {
 		StringBuffer sb = new StringBuffer();
 		sb.append("01");
 		sb.append("01");
@@ -124,7 +124,7 @@ public class TimeService extends Service {
 					// The payload is only written after connecting when BluetoolUtil.CURRENT_SCALE
 					// is "cf".
 					if ("cf".equals(BluetoolUtil.CURRENT_SCALE))
-						getDateFromDevice();
+						sendUserDataToDevice();
 					break;
 
 				case 2:
