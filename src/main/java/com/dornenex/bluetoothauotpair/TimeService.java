@@ -143,9 +143,6 @@ public class TimeService extends Service {
 				}
 				break;
 			case 3:
-				byte[] writeBuf = (byte[]) msg.obj;
-				// 构造一个字符串从字节缓冲区
-				String writeMessage = new String(writeBuf);
 				break;
 
 			case 4:
