@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -201,7 +202,7 @@ public class TimeService extends Service {
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
 		notification.defaults = Notification.DEFAULT_LIGHTS;
-		notification.ledARGB = 0xff0000ff;
+		notification.ledARGB = Color.BLUE;
 		notification.ledOnMS = 5000;
 		CharSequence contentTitle = "Healthy Mangement Scale";
 		CharSequence contentText = connStatus;
